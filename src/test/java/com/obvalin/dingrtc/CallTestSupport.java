@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -83,14 +84,19 @@ abstract class CallTestSupport {
 
     /** The same, with the call server's callId, accessToken and buyerBase. */
     protected Intent serverIntent(String... extras) {
-        Intent i = intent(extras);
-        return i.putExtra(DingRtcCallActivity.EXTRA_CALL_ID, "c1")
-                .putExtra(DingRtcCallActivity.EXTRA_ACCESS_TOKEN, "at")
-                .putExtra(DingRtcCallActivity.EXTRA_BUYER_BASE, buyerBase);
+        String[] all = Arrays.copyOf(new String[] {DingRtcCallActivity.EXTRA_CALL_ID, "c1",
+            DingRtcCallActivity.EXTRA_ACCESS_TOKEN, "at", DingRtcCallActivity.EXTRA_BUYER_BASE, buyerBase},
+                6 + extras.length);
+        System.arraycopy(extras, 0, all, 6, extras.length);
+        return intent(all);
     }
 
+    /** The controller of the page that {@link #start} started last. */
+    protected ActivityController<DingRtcCallActivity> controller;
+
     protected DingRtcCallActivity start(Intent intent) {
-        return Robolectric.buildActivity(DingRtcCallActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DingRtcCallActivity.class, intent).setup();
+        return controller.get();
     }
 
     /** Starts the page and waits until it is in the call, its timer running. */
@@ -106,11 +112,14 @@ abstract class CallTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Idles the main looper until the page's other threads have made {@code done} true. */
+    /**
+     * Runs the main looper, its clock going five times as fast as the real one, until the page's
+     * other threads have made {@code done} true.
+     */
     protected static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            advance(50);
             if (done.getAsBoolean()) {
                 return;
             }
@@ -134,6 +143,13 @@ abstract class CallTestSupport {
 
     protected static boolean shown(DingRtcCallActivity a, String name) {
         return view(a, name).getVisibility() == View.VISIBLE;
+    }
+
+    /** How many requests the call server got that start with {@code methodAndPath}. */
+    protected long count(String methodAndPath) {
+        synchronized (requests) {
+            return requests.stream().filter(r -> r.startsWith(methodAndPath)).count();
+        }
     }
 
     /** Action and callId of each broadcast sent so far. */
