@@ -2977,7 +2977,10 @@ public class DingRtcCallActivity extends Activity {
             // 铺满裁剪模式
             canvas.renderMode = DingRtcEngine.DingRtcRenderMode.DingRtcRenderModeCrop;
 
-            mLocalContainer.removeAllViews();
+            // Only the old surface goes; the own avatar panel in the container stays.
+            if (mLocalSurface != null) {
+                mLocalContainer.removeView(mLocalSurface);
+            }
 
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
