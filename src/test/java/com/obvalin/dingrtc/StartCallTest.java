@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: a caller's page joins at once and runs the call timer. */
+/** Jobs 1 and 15: a caller's page joins at once; a callee's joins on a later autoJoin Intent. */
 @RunWith(RobolectricTestRunner.class)
 public class StartCallTest extends CallTestSupport {
 
@@ -32,5 +32,17 @@ public class StartCallTest extends CallTestSupport {
         advance(300);
         assertEquals("通话参数不完整", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void laterAutoJoinIntentJoinsAPreviewingCallee() {
+        DingRtcCallActivity a = start(intent(DingRtcCallActivity.EXTRA_ROLE, "callee",
+                DingRtcCallActivity.EXTRA_AUTO_JOIN, "false"));
+        advance(1000);
+        assertTrue(shown(a, "ding_rtc_accept_wrap"));
+        controller.newIntent(intent(DingRtcCallActivity.EXTRA_ROLE, "callee",
+                DingRtcCallActivity.EXTRA_AUTO_JOIN, "true"));
+        await(() -> text(a, "ding_rtc_status").matches("\\d\\d:\\d\\d"));
+        assertFalse(shown(a, "ding_rtc_accept_wrap"));
     }
 }
