@@ -92,9 +92,7 @@ public class DingRtcEngine {
     public int joinChannel(DingRtcAuthInfo auth, String userName) {
         long start = System.currentTimeMillis();
         synchronized (CHANNELS) {
-            if (mChannelKey != null) {
-                leaveChannel();
-            }
+            leaveChannel();
             mChannelKey = auth.appId + "/" + auth.channelId;
             mUserId = auth.userId;
             String uid = auth.userId;
