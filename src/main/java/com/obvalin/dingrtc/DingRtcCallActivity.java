@@ -3303,7 +3303,11 @@ public class DingRtcCallActivity extends Activity {
 
             Intent h = new Intent(ACTION_HANGUP);
 
-            h.putExtra(EXTRA_CALL_ID, getIntent() != null ? getIntent().getStringExtra(EXTRA_CALL_ID) : null);
+            h.putExtra(EXTRA_CALL_ID, TextUtils.isEmpty(mCallId)
+
+                    ? (getIntent() != null ? getIntent().getStringExtra(EXTRA_CALL_ID) : null)
+
+                    : mCallId);
 
             sendBroadcast(h);
 
