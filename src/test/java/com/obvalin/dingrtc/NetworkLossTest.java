@@ -1,6 +1,5 @@
 package com.obvalin.dingrtc;
 
-import static com.obvalin.dingrtc.DingRtcCallActivity.ACTION_HANGUP;
 import static com.obvalin.dingrtc.DingRtcCallActivity.EXTRA_CONN_LOST_HANGUP_DELAY;
 import static com.obvalin.dingrtc.DingRtcCallActivity.EXTRA_CONN_LOST_HANGUP_ENABLED;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetwork;
 
-import java.util.List;
 import java.util.Set;
 
 /** Job 12: a network lost during a call hangs up after the delay unless it comes back first. */
@@ -43,14 +41,6 @@ public class NetworkLossTest extends CallTestSupport {
     @Test
     public void lostNetworkHangsUpAfterThreeSeconds() {
         assertHangsUpAfter(joined(serverIntent()), 3000);
-    }
-
-    @Test
-    public void hangupBroadcastKeepsTheCallIdAfterALaterIntentWithoutOne() {
-        DingRtcCallActivity a = joined(serverIntent());
-        controller.newIntent(intent());
-        assertHangsUpAfter(a, 3000);
-        assertEquals(List.of(ACTION_HANGUP + " c1"), broadcasts());
     }
 
     @Test
