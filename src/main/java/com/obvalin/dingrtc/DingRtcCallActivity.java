@@ -846,7 +846,7 @@ public class DingRtcCallActivity extends Activity {
 
         }
 
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
 
         bg.setCornerRadius(dp(18));
 
@@ -869,7 +869,7 @@ public class DingRtcCallActivity extends Activity {
 
         v.setClipToOutline(true);
 
-        v.setOutlineProvider(new android.view.ViewOutlineProvider() {
+        v.setOutlineProvider(new ViewOutlineProvider() {
 
             @Override
 
@@ -1292,7 +1292,7 @@ public class DingRtcCallActivity extends Activity {
             mBlurOverlay.setVisibility(on ? View.VISIBLE : View.GONE);
         }
         // API 31+ 用 View 的 RenderEffect 模糊，再尝试引擎自带的背景虚化
-        if (mLocalContainer != null && Build.VERSION.SDK_INT >= 31) {
+        if (mLocalContainer != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 if (on) {
                     mLocalContainer.setRenderEffect(
@@ -1482,7 +1482,7 @@ public class DingRtcCallActivity extends Activity {
 
         iv.setImageBitmap(bmp);
 
-        android.graphics.drawable.GradientDrawable round = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable round = new GradientDrawable();
 
         round.setCornerRadius(radiusPx);
 
@@ -1492,7 +1492,7 @@ public class DingRtcCallActivity extends Activity {
 
         iv.setClipToOutline(true);
 
-        iv.setOutlineProvider(new android.view.ViewOutlineProvider() {
+        iv.setOutlineProvider(new ViewOutlineProvider() {
 
             @Override
 
@@ -1777,7 +1777,7 @@ public class DingRtcCallActivity extends Activity {
 
         lp.height = FrameLayout.LayoutParams.MATCH_PARENT;
 
-        lp.gravity = 0;
+        lp.gravity = Gravity.NO_GRAVITY;
 
         lp.setMargins(0, 0, 0, 0);
 
