@@ -1629,11 +1629,7 @@ public class DingRtcCallActivity extends Activity {
         // 竖向范围不要到控制条列
         int topBar = Math.max(margin, (mRoot != null ? mRoot.getHeight() : 0) - pipH() - dp(220));
 
-        if (topBar >= margin) {
-
-            maxTop = Math.min(maxTop, topBar);
-
-        }
+        maxTop = Math.min(maxTop, topBar);
 
         mPipLeft = Math.max(margin, Math.min(left, maxLeft));
 
@@ -1842,8 +1838,6 @@ public class DingRtcCallActivity extends Activity {
 
         boolean pipOverVoice = canLocalPipOverPeerVoice();
 
-        boolean remoteLive = mHasRemoteVideo;
-
         boolean showVoicePanel = shouldShowPeerVoicePanel();
 
         if (mPeerVoicePanel != null) {
@@ -1858,7 +1852,7 @@ public class DingRtcCallActivity extends Activity {
             }
         }
 
-        mRemoteContainer.setVisibility(remoteLive ? View.VISIBLE : View.GONE);
+        mRemoteContainer.setVisibility(mHasRemoteVideo ? View.VISIBLE : View.GONE);
 
         mLocalContainer.setVisibility(View.VISIBLE);
 
@@ -1932,13 +1926,9 @@ public class DingRtcCallActivity extends Activity {
 
             mLocalIsMain = true;
 
-            // hasRemote and pipOverVoice are both false in this branch. Leaving it always forgets
-            // a dragged pip position, and the next pip goes back to the top-right default.
-            if (!hasRemote && !pipOverVoice) {
-
-                mHasPipPos = false;
-
-            }
+            // Leaving the pip layouts forgets a dragged pip position, and the next pip goes back
+            // to the top-right default.
+            mHasPipPos = false;
 
         }
 
@@ -2173,19 +2163,17 @@ public class DingRtcCallActivity extends Activity {
 
         }
 
-        boolean flipEnabled = camUsable;
-
         if (mBtnFlip != null) {
 
-            mBtnFlip.setEnabled(flipEnabled);
+            mBtnFlip.setEnabled(camUsable);
 
-            mBtnFlip.setAlpha(flipEnabled ? 1f : 0.45f);
+            mBtnFlip.setAlpha(camUsable ? 1f : 0.45f);
 
         }
 
         if (mFlipWrap != null) {
 
-            mFlipWrap.setAlpha(flipEnabled ? 1f : 0.45f);
+            mFlipWrap.setAlpha(camUsable ? 1f : 0.45f);
 
         }
 
