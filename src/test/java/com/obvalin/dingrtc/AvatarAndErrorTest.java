@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-/** Jobs 13 and 14: avatars, the microphone error and denied permissions. */
+/** Avatars, the microphone error and denied permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarAndErrorTest extends CallTestSupport {
 

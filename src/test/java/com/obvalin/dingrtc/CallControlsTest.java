@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2, 7, 9 and 10: ringing, the in-call buttons, the tap on the video and the hide button. */
+/** Ringing, the in-call buttons, the tap on the video and the hide button. */
 @RunWith(RobolectricTestRunner.class)
 public class CallControlsTest extends CallTestSupport {
 

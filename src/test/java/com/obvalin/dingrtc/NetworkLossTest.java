@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.Set;
 
-/** Job 12: a network lost during a call hangs up after the delay unless it comes back first. */
+/** A network lost during a call hangs up after the delay unless it comes back first. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkLossTest extends CallTestSupport {
 

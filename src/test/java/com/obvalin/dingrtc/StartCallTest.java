@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 15: a caller's page joins at once; a callee's joins on a later autoJoin Intent. */
+/** A caller's page joins at once; a callee's joins on a later autoJoin Intent. */
 @RunWith(RobolectricTestRunner.class)
 public class StartCallTest extends CallTestSupport {
 

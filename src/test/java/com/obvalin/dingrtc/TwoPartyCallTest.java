@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** Jobs 5, 6 and 8: two pages in one channel reach each other through the RTC stand-in. */
+/** Two pages in one channel reach each other through the RTC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoPartyCallTest extends CallTestSupport {
 

@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Proxy;
 
-/** Job 16: each factory gives a builder that builds its platform object. */
+/** Each factory gives a builder that builds its platform object. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioApiHelperTest {
 

@@ -21,9 +21,9 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 3, 4 and 11: accept, reject and hang up, and the call server's status. */
+/** Accept, reject and hang up, and the call server's status. */
 @RunWith(RobolectricTestRunner.class)
-public class CallServerJobsTest extends CallTestSupport {
+public class CallServerTest extends CallTestSupport {
 
     private static final String HANGUP_POST = "POST /rtc/call/c1/hangup at";
 
